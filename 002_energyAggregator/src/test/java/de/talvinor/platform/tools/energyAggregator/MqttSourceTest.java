@@ -1,0 +1,104 @@
+package de.talvinor.platform.tools.energyAggregator;
+
+import static de.talvinor.platform.tools.energyAggregator.EnergyAggregatorMain.MACHINE_SHELLY;
+import static de.talvinor.platform.tools.energyAggregator.mapping.OpcEnergyModelMapper.ENERGY_TARGET;
+import static de.talvinor.platform.tools.energyAggregator.mapping.OpcEnergyModelMapper.POWER_TARGET;
+import static org.junit.jupiter.api.Assertions.assertEquals;
+import static org.junit.jupiter.api.Assertions.assertInstanceOf;
+
+import de.talvinor.platform.tools.energyAggregator.model.MachineEnergyMeasurement;
+import de.talvinor.platform.tools.energyAggregator.source.ShellyMqttIngestor;
+
+import io.moquette.broker.Server;
+
+import java.io.IOException;
+import java.nio.charset.StandardCharsets;
+import java.util.List;
+import java.util.Properties;
+import java.util.concurrent.CopyOnWriteArrayList;
+
+import org.eclipse.milo.opcua.stack.core.types.builtin.DataValue;
+import org.eclipse.paho.client.mqttv3.MqttClient;
+import org.eclipse.paho.client.mqttv3.persist.MemoryPersistence;
+import org.junit.jupiter.api.AfterEach;
+import org.junit.jupiter.api.BeforeEach;
+import org.junit.jupiter.api.Test;
+
+/** The MQTT source against a real broker, Moquette, embedded. */
+class MqttSourceTest {
+
+    private static final String TOPIC = "shellies/shellypro3em/abc123/emeter/0";
+
+    private final Server broker = new Server();
+    private String brokerUrl;
+    private MqttClient publisher;
+
+    @BeforeEach
+    void startBroker() throws Exception {
+        int port = ServerFixture.freePort();
+        Properties config = new Properties();
+        config.setProperty("host", "127.0.0.1");
+        config.setProperty("port", Integer.toString(port));
+        config.setProperty("allow_anonymous", "true");
+        config.setProperty("persistence_enabled", "false");
+        broker.startServer(config);
+        brokerUrl = "tcp://127.0.0.1:" + port;
+        publisher = new MqttClient(brokerUrl, "test-publisher", new MemoryPersistence());
+        publisher.connect();
+    }
+
+    @AfterEach
+    void stopBroker() throws Exception {
+        publisher.disconnect();
+        broker.stopServer();
+    }
+
+    @Test
+    void servesPublishedReadingsAndSurvivesMalformedOnes() throws Exception {
+        System.setProperty("energyAggregator.mqtt.enabled", "true");
+        System.setProperty("energyAggregator.mqtt.broker", brokerUrl);
+        try (ServerFixture fixture = new ServerFixture()) {
+            fixture.main.startSources();
+
+            publish("{\"total_act_power\": 812.5, \"total_act\": 4321.25}");
+            assertValues(fixture, 812.5, 4321.25);
+            publish("{\"total_act_power\": ");
+            publish("{\"power\": 900.75, \"total\": 4400.5}");
+            assertValues(fixture, 900.75, 4400.5);
+        }
+    }
+
+    @Test
+    void malformedPayloadGoesToErrorConsumer() throws Exception {
+        List<MachineEnergyMeasurement> readings = new CopyOnWriteArrayList<>();
+        List<Throwable> errors = new CopyOnWriteArrayList<>();
+        ShellyMqttIngestor ingestor = new ShellyMqttIngestor("Shelly", "M1", brokerUrl, "test-ingestor", TOPIC, 1,
+                readings::add, errors::add);
+        ingestor.connect();
+        ingestor.start();
+        publish("not json");
+        publish("{\"power\": 5}");
+        for (int i = 0; i < 100 && readings.isEmpty(); i++) {
+            Thread.sleep(100);
+        }
+        ingestor.disconnect();
+
+        assertEquals(1, readings.size());
+        assertEquals(5.0, readings.get(0).value());
+        assertEquals(1, errors.size());
+        assertInstanceOf(IOException.class, errors.get(0));
+    }
+
+    private void publish(String payload) throws Exception {
+        publisher.publish(TOPIC, payload.getBytes(StandardCharsets.UTF_8), 1, false);
+    }
+
+    private static void assertValues(ServerFixture fixture, double power, double energy) throws Exception {
+        for (String target : new String[] {POWER_TARGET, ENERGY_TARGET}) {
+            double value = target.equals(POWER_TARGET) ? power : energy;
+            DataValue read = fixture.await(MACHINE_SHELLY, target, value, ServerFixture.GOOD);
+            assertEquals((float) value, read.getValue().getValue(), target);
+            assertEquals(ServerFixture.GOOD, read.getStatusCode().getValue(), target);
+        }
+    }
+}
