@@ -4,6 +4,7 @@ import static de.talvinor.platform.tools.energyAggregator.EnergyAggregatorMain.M
 import static de.talvinor.platform.tools.energyAggregator.mapping.OpcEnergyModelMapper.ENERGY_TARGET;
 import static de.talvinor.platform.tools.energyAggregator.mapping.OpcEnergyModelMapper.POWER_TARGET;
 import static org.junit.jupiter.api.Assertions.assertEquals;
+import static org.junit.jupiter.api.Assertions.assertFalse;
 import static org.junit.jupiter.api.Assertions.assertInstanceOf;
 
 import de.talvinor.platform.tools.energyAggregator.model.MachineEnergyMeasurement;
@@ -15,6 +16,7 @@ import java.io.IOException;
 import java.nio.charset.StandardCharsets;
 import java.util.List;
 import java.util.Properties;
+import java.util.concurrent.Callable;
 import java.util.concurrent.CopyOnWriteArrayList;
 
 import org.eclipse.milo.opcua.stack.core.types.builtin.DataValue;
@@ -41,6 +43,7 @@ class MqttSourceTest {
         config.setProperty("port", Integer.toString(port));
         config.setProperty("allow_anonymous", "true");
         config.setProperty("persistence_enabled", "false");
+        config.setProperty("telemetry_enabled", "false");
         broker.startServer(config);
         brokerUrl = "tcp://127.0.0.1:" + port;
         publisher = new MqttClient(brokerUrl, "test-publisher", new MemoryPersistence());
@@ -60,7 +63,8 @@ class MqttSourceTest {
         try (ServerFixture fixture = new ServerFixture()) {
             fixture.main.startSources();
 
-            publish("{\"total_act_power\": 812.5, \"total_act\": 4321.25}");
+            publishUntil("{\"total_act_power\": 812.5, \"total_act\": 4321.25}",
+                    () -> fixture.read(MACHINE_SHELLY, POWER_TARGET).getValue().getValue().equals(812.5f));
             assertValues(fixture, 812.5, 4321.25);
             publish("{\"total_act_power\": ");
             publish("{\"power\": 900.75, \"total\": 4400.5}");
@@ -76,7 +80,7 @@ class MqttSourceTest {
                 readings::add, errors::add);
         ingestor.connect();
         ingestor.start();
-        publish("not json");
+        publishUntil("not json", () -> !errors.isEmpty());
         publish("{\"power\": 5}");
         for (int i = 0; i < 100 && readings.isEmpty(); i++) {
             Thread.sleep(100);
@@ -85,12 +89,20 @@ class MqttSourceTest {
 
         assertEquals(1, readings.size());
         assertEquals(5.0, readings.get(0).value());
-        assertEquals(1, errors.size());
-        assertInstanceOf(IOException.class, errors.get(0));
+        assertFalse(errors.isEmpty());
+        errors.forEach(error -> assertInstanceOf(IOException.class, error));
     }
 
     private void publish(String payload) throws Exception {
         publisher.publish(TOPIC, payload.getBytes(StandardCharsets.UTF_8), 1, false);
+    }
+
+    /** Publishes until taken, for ten seconds at most: a source subscribes only after its connect returns. */
+    private void publishUntil(String payload, Callable<Boolean> taken) throws Exception {
+        for (int i = 0; i < 20 && !taken.call(); i++) {
+            publish(payload);
+            Thread.sleep(500);
+        }
     }
 
     private static void assertValues(ServerFixture fixture, double power, double energy) throws Exception {
