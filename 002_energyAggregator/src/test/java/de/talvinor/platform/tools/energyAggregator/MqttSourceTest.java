@@ -1,7 +1,6 @@
 package de.talvinor.platform.tools.energyAggregator;
 
 import static de.talvinor.platform.tools.energyAggregator.EnergyAggregatorMain.MACHINE_SHELLY;
-import static de.talvinor.platform.tools.energyAggregator.mapping.OpcEnergyModelMapper.ENERGY_TARGET;
 import static de.talvinor.platform.tools.energyAggregator.mapping.OpcEnergyModelMapper.POWER_TARGET;
 import static org.junit.jupiter.api.Assertions.assertEquals;
 import static org.junit.jupiter.api.Assertions.assertFalse;
@@ -19,7 +18,6 @@ import java.util.Properties;
 import java.util.concurrent.Callable;
 import java.util.concurrent.CopyOnWriteArrayList;
 
-import org.eclipse.milo.opcua.stack.core.types.builtin.DataValue;
 import org.eclipse.paho.client.mqttv3.MqttClient;
 import org.eclipse.paho.client.mqttv3.persist.MemoryPersistence;
 import org.junit.jupiter.api.AfterEach;
@@ -65,10 +63,10 @@ class MqttSourceTest {
 
             publishUntil("{\"total_act_power\": 812.5, \"total_act\": 4321.25}",
                     () -> fixture.read(MACHINE_SHELLY, POWER_TARGET).getValue().getValue().equals(812.5f));
-            assertValues(fixture, 812.5, 4321.25);
+            fixture.assertValues(MACHINE_SHELLY, 812.5, 4321.25, ServerFixture.GOOD);
             publish("{\"total_act_power\": ");
             publish("{\"power\": 900.75, \"total\": 4400.5}");
-            assertValues(fixture, 900.75, 4400.5);
+            fixture.assertValues(MACHINE_SHELLY, 900.75, 4400.5, ServerFixture.GOOD);
         }
     }
 
@@ -102,15 +100,6 @@ class MqttSourceTest {
         for (int i = 0; i < 20 && !taken.call(); i++) {
             publish(payload);
             Thread.sleep(500);
-        }
-    }
-
-    private static void assertValues(ServerFixture fixture, double power, double energy) throws Exception {
-        for (String target : new String[] {POWER_TARGET, ENERGY_TARGET}) {
-            double value = target.equals(POWER_TARGET) ? power : energy;
-            DataValue read = fixture.await(MACHINE_SHELLY, target, value, ServerFixture.GOOD);
-            assertEquals((float) value, read.getValue().getValue(), target);
-            assertEquals(ServerFixture.GOOD, read.getStatusCode().getValue(), target);
         }
     }
 }

@@ -1,5 +1,9 @@
 package de.talvinor.platform.tools.energyAggregator;
 
+import static de.talvinor.platform.tools.energyAggregator.mapping.OpcEnergyModelMapper.ENERGY_TARGET;
+import static de.talvinor.platform.tools.energyAggregator.mapping.OpcEnergyModelMapper.POWER_TARGET;
+import static org.junit.jupiter.api.Assertions.assertEquals;
+
 import de.talvinor.platform.tools.energyAggregator.server.EnergyAggregatorServer;
 import de.talvinor.platform.tools.energyAggregator.server.EnergyNamespace;
 
@@ -42,15 +46,19 @@ final class ServerFixture implements AutoCloseable {
         return client.readValue(0, TimestampsToReturn.Both, node).get();
     }
 
-    /** Reads until the variable holds the value with the status, for ten seconds at most; returns the last read. */
-    DataValue await(String machine, String target, double value, long status) throws Exception {
-        DataValue read = read(machine, target);
-        for (int i = 0; i < 100 && !(read.getStatusCode().getValue() == status
-                && read.getValue().getValue().equals((float) value)); i++) {
-            Thread.sleep(100);
-            read = read(machine, target);
+    /** Reads both variables of the machine until they hold the values with the status, for ten seconds at most. */
+    void assertValues(String machine, double power, double energy, long status) throws Exception {
+        for (String target : new String[] {POWER_TARGET, ENERGY_TARGET}) {
+            float value = (float) (target.equals(POWER_TARGET) ? power : energy);
+            DataValue read = read(machine, target);
+            for (int i = 0; i < 100 && !(read.getStatusCode().getValue() == status
+                    && read.getValue().getValue().equals(value)); i++) {
+                Thread.sleep(100);
+                read = read(machine, target);
+            }
+            assertEquals(value, read.getValue().getValue(), target);
+            assertEquals(status, read.getStatusCode().getValue(), target);
         }
-        return read;
     }
 
     @Override
