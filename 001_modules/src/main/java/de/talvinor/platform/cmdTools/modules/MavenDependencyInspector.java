@@ -29,6 +29,7 @@ import java.util.regex.Matcher;
 import java.util.regex.Pattern;
 import java.util.stream.Stream;
 
+import org.apache.maven.artifact.versioning.ComparableVersion;
 import org.apache.maven.model.Dependency;
 import org.apache.maven.model.Model;
 import org.apache.maven.model.Parent;
@@ -490,10 +491,10 @@ public class MavenDependencyInspector {
                         .toList();
 
                 if (shortForm) {
-                    // Versions sort in natural String order and the last one is printed, e.g.
-                    // {"1.0", "2.1"} prints "2.1". The list is never empty because a key only
+                    // Versions sort in Maven version order and the last one is printed, e.g.
+                    // {"1.9", "1.10"} prints "1.10". The list is never empty because a key only
                     // enters the index together with a usage.
-                    Set<String> versions = new TreeSet<>();
+                    Set<String> versions = new TreeSet<>(Comparator.comparing(ComparableVersion::new));
                     for (Usage usage : usages) {
                         versions.add(usage.version);
                     }

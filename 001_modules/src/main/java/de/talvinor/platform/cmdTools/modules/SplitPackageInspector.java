@@ -99,6 +99,9 @@ public class SplitPackageInspector {
                     files.filter(Files::isRegularFile)
                             .filter(path -> path.toString().endsWith(".java"))
                             .filter(path -> !isExcludedPath(project, path))
+                            // The default root "src" also holds Maven's src/test/java.
+                            .filter(path -> includeTests || !sourceRoot.equals(project.resolve("src"))
+                                    || !path.startsWith(project.resolve("src/test/java")))
                             .forEach(javaFiles::add);
                 }
             }

@@ -34,6 +34,8 @@ class MavenDependencyInspectorTest {
                   </dependencies>
                   <profiles><profile><id>next</id><dependencies>
                     <dependency><groupId>x</groupId><artifactId>lib</artifactId><version>3.0</version></dependency>
+                    <dependency><groupId>x</groupId><artifactId>util</artifactId><version>1.9</version></dependency>
+                    <dependency><groupId>x</groupId><artifactId>util</artifactId><version>1.10</version></dependency>
                   </dependencies></profile></profiles>
                 </project>""");
         ToolOutput.write(root.resolve("app/target/pom.xml"), """
@@ -54,14 +56,14 @@ class MavenDependencyInspectorTest {
                 + "  app +\\| version=3\\.0 .*\\| declaration=dependency +\\| profile=next\\n.*"), out);
         assertFalse(out.contains("x-bom"), out);
         assertFalse(out.contains("ignored:"), out);
-        assertTrue(out.contains("Found 2 distinct dependencies."), out);
+        assertTrue(out.contains("Found 3 distinct dependencies."), out);
     }
 
     @Test
     void shortFormPrintsHighestVersion() throws Exception {
         String out = ToolOutput.of(() -> MavenDependencyInspector.main(new String[] {root.toString(), "--short"}));
 
-        assertTrue(out.contains("\norg.acme,core,1.0\nx,lib,3.0\n"), out);
+        assertTrue(out.contains("\norg.acme,core,1.0\nx,lib,3.0\nx,util,1.10\n"), out);
         assertFalse(out.contains("DEPENDENCY:"), out);
     }
 }

@@ -19,6 +19,7 @@ class SplitPackageInspectorTest {
         ToolOutput.write(root.resolve("a/pom.xml"), "<project/>");
         ToolOutput.write(root.resolve("a/src/main/java/p/q/A.java"), "/* package x.y; */\npackage p.q;\nclass A {}\n");
         ToolOutput.write(root.resolve("a/src/test/java/t/ATest.java"), "package t;\n");
+        ToolOutput.write(root.resolve("a/src/test/java/p/q/ATest.java"), "package p.q;\n");
         ToolOutput.write(root.resolve("b/.project"), "");
         ToolOutput.write(root.resolve("b/src/p/q/B.java"), "// package x.y;\npackage p.q;\n");
         ToolOutput.write(root.resolve("b/tests/t/BTest.java"), "package t;\n");
