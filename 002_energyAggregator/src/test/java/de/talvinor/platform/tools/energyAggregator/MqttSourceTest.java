@@ -30,13 +30,13 @@ class MqttSourceTest {
     private static final String TOPIC = "shellies/shellypro3em/abc123/emeter/0";
 
     private final Server broker = new Server();
+    private final Properties config = new Properties();
     private String brokerUrl;
     private MqttClient publisher;
 
     @BeforeEach
     void startBroker() throws Exception {
         int port = ServerFixture.freePort();
-        Properties config = new Properties();
         config.setProperty("host", "127.0.0.1");
         config.setProperty("port", Integer.toString(port));
         config.setProperty("allow_anonymous", "true");
@@ -89,6 +89,25 @@ class MqttSourceTest {
         assertEquals(5.0, readings.get(0).value());
         assertFalse(errors.isEmpty());
         errors.forEach(error -> assertInstanceOf(IOException.class, error));
+    }
+
+    @Test
+    void disconnectWhileReconnectingStopsTheClient() throws Exception {
+        List<Throwable> errors = new CopyOnWriteArrayList<>();
+        ShellyMqttIngestor ingestor = new ShellyMqttIngestor("Shelly", "M1", brokerUrl, "test-ingestor", TOPIC, 1,
+                reading -> { }, errors::add);
+        ingestor.connect();
+        broker.stopServer();
+        for (int i = 0; i < 50 && errors.isEmpty(); i++) {
+            Thread.sleep(100);
+        }
+        ingestor.disconnect();
+        broker.startServer(config);
+        publisher.connect();
+        Thread.sleep(2500);
+
+        assertFalse(errors.isEmpty());
+        assertFalse(ingestor.isConnected());
     }
 
     private void publish(String payload) throws Exception {

@@ -66,8 +66,8 @@ public class EnergyNamespace extends ManagedNamespaceWithLifecycle {
     /** Per-key timestamp of the last applied update, used for timestamp monotonicity. */
     private final Map<String, Instant>             lastAppliedTimestamps = new ConcurrentHashMap<>();
     /**
-     * Created in the constructor for this namespace; the four monitored-item overrides below
-     * forward to it.
+     * Created in the constructor for this namespace and added to its lifecycle; the four
+     * monitored-item overrides below forward to it.
      */
     private final SubscriptionModel                subscriptionModel;
 
@@ -77,6 +77,8 @@ public class EnergyNamespace extends ManagedNamespaceWithLifecycle {
         super(server, NAMESPACE_URI);
         this.machines          = List.copyOf(machines);
         this.subscriptionModel = new SubscriptionModel(server, this);
+        // Started and shut down with this namespace, so its samplers stop with the server.
+        getLifecycleManager().addLifecycle(subscriptionModel);
     }
 
     // ─── Subscription delegation ──────────────────────────────────────────────

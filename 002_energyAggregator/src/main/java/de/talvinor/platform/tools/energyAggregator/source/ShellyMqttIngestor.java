@@ -150,10 +150,14 @@ public class ShellyMqttIngestor {
     /** Disconnects from the MQTT broker and stops message processing. */
     public void disconnect() {
         running = false;
-        // Only a connected client is disconnected; otherwise just the flag is cleared.
-        if (null != client && client.isConnected()) {
+        // Only a connected client is disconnected; either way it is closed, which also ends a
+        // running automatic reconnect.
+        if (null != client) {
             try {
-                client.disconnect();
+                if (client.isConnected()) {
+                    client.disconnect();
+                }
+                client.close();
             } catch (MqttException e) {
                 LOG.warn("[{}] MQTT disconnect failed: {}", deviceId, e.getMessage());
             }
