@@ -109,7 +109,7 @@ public class EnergyAggregatorServer {
             // InterruptedException, while failure or timeout is wrapped in an IOException naming
             // the endpoint URL, and in all these cases acceptingUpdates stays false.
             server.startup().get(STARTUP_TIMEOUT, TimeUnit.SECONDS);
-        } catch (ExecutionException | java.util.concurrent.TimeoutException e) {
+        } catch (ExecutionException | TimeoutException e) {
             throw new IOException("Cannot start OPC UA server at " + getEndpointUrl(), e);
         }
 
@@ -141,7 +141,7 @@ public class EnergyAggregatorServer {
                 LOG.info("EnergyAggregatorServer stopped");
             } catch (InterruptedException e) {
                 Thread.currentThread().interrupt();
-            } catch (ExecutionException | java.util.concurrent.TimeoutException e) {
+            } catch (ExecutionException | TimeoutException e) {
                 LOG.warn("Error during server shutdown: {}", e.getMessage());
             }
         }

@@ -173,7 +173,7 @@ public class EnergyNamespace extends ManagedNamespaceWithLifecycle {
         // timestamp.
         node.setValue(new DataValue(
                 new Variant(0.0f),
-                new org.eclipse.milo.opcua.stack.core.types.builtin.StatusCode(0x80320000L),
+                new StatusCode(0x80320000L),
                 DateTime.MIN_VALUE,
                 DateTime.now()));
 
