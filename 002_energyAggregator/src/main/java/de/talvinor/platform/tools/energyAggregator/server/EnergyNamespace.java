@@ -28,6 +28,7 @@ import org.eclipse.milo.opcua.sdk.server.nodes.UaNodeContext;
 import org.eclipse.milo.opcua.sdk.server.nodes.UaVariableNode;
 import org.eclipse.milo.opcua.sdk.server.util.SubscriptionModel;
 import org.eclipse.milo.opcua.stack.core.Identifiers;
+import org.eclipse.milo.opcua.stack.core.StatusCodes;
 import org.eclipse.milo.opcua.stack.core.types.builtin.DataValue;
 import org.eclipse.milo.opcua.stack.core.types.builtin.DateTime;
 import org.eclipse.milo.opcua.stack.core.types.builtin.LocalizedText;
@@ -173,7 +174,7 @@ public class EnergyNamespace extends ManagedNamespaceWithLifecycle {
         // timestamp.
         node.setValue(new DataValue(
                 new Variant(0.0f),
-                new StatusCode(0x80320000L),
+                new StatusCode(StatusCodes.Bad_WaitingForInitialData),
                 DateTime.MIN_VALUE,
                 DateTime.now()));
 
@@ -254,15 +255,15 @@ public class EnergyNamespace extends ManagedNamespaceWithLifecycle {
         if (null == quality) {
             // A null quality does not reject the update; the value is still written, only with
             // this status.
-            return new StatusCode(0x809B0000L);
+            return new StatusCode(StatusCodes.Bad_NoData);
         }
         // The switch expression has no default branch, so it has to name every OpcUaQuality
         // constant; a new constant needs a new case here.
         return switch (quality) {
             case GOOD             -> new StatusCode(STATUS_GOOD);
             case UNCERTAIN        -> new StatusCode(STATUS_UNCERTAIN);
-            case BAD_NOT_CONNECTED -> new StatusCode(0x808A0000L); // Bad_NotConnected
-            case BAD_INVALID_DATA  -> new StatusCode(0x80AB0000L);
+            case BAD_NOT_CONNECTED -> new StatusCode(StatusCodes.Bad_NotConnected);
+            case BAD_INVALID_DATA  -> new StatusCode(StatusCodes.Bad_InvalidArgument);
         };
     }
 }
